@@ -1,0 +1,3 @@
+/** An extremely simply class that contains nothing */
+public final class EmptyHolder {
+}

@@ -1,0 +1,7 @@
+public class FlexisMIDlet extends MainMidlet   {
+
+    public final GameLoop createSettings()
+    {
+        return new Game();
+    }
+}

@@ -1,0 +1,6 @@
+public final class GameInitArgs
+{
+    public GameInitArgs(Game g, int sizX, int sizY, int sizZ) {
+    }
+    
+}
