@@ -60,13 +60,13 @@ public class GameLoop implements Runnable {
 	public Command firstCommand, secondCommand;
 
 	// Key state bits.
-	private static final int KEY_UP = 0x2;
+	protected static final int KEY_UP = 0x2;
 	private static final int KEY_LEFT = 0x4;
 	private static final int KEY_RIGHT = 0x20;
-	private static final int KEY_DOWN = 0x40;
-	private static final int KEY_FIRE = 0x100;
-	private static final int KEY_LSOFT = 0x2000;
-	private static final int KEY_RSOFT = 0x4000;
+	protected static final int KEY_DOWN = 0x40;
+	protected static final int KEY_FIRE = 0x100;
+	protected static final int KEY_LSOFT = 0x2000;
+	protected static final int KEY_RSOFT = 0x4000;
 
 	// == GAME LOOP FUNCTIONS ================================================
 

@@ -100,10 +100,6 @@ public class MainMidlet extends MIDlet {
 		// Give the canvas access to the game loop.
 		((GameHost) canvas).setEngine(settings);
 
-		// Set the current canvas.
-		display = Display.getDisplay(this);
-		display.setCurrent(canvas);
-
 		// Disable the listener on Siemens devices.
 		if (siemensDevice) {
 			listenerEnabled = false;
@@ -127,6 +123,10 @@ public class MainMidlet extends MIDlet {
 
 		// Start the game loop.
 		settings.start(this, audio, canvas, holder, browser);
+
+		// Set the current canvas.
+		display = Display.getDisplay(this);
+		display.setCurrent(canvas);
 	}
 
 	public GameLoop createSettings() {
@@ -155,7 +155,7 @@ public class MainMidlet extends MIDlet {
 		}
 		try {
 			Class.forName("javax.microedition.media.Manager");
-			return (AudioPlayer) Class.forName("c").newInstance();
+			return (AudioPlayer) Class.forName("MidiPlayer").newInstance();
 		} catch (Exception e) {
 			try {
 				Class.forName("com.nokia.mid.sound.Sound");
@@ -184,7 +184,7 @@ public class MainMidlet extends MIDlet {
 		}
 		try {
 			Class.forName("com.nokia.mid.ui.FullCanvas");
-			Class c = Class.forName("a");
+			Class c = Class.forName("GameCanvas");
 			listenerEnabled = false;
 			fullCanvasMode = true;
 			return (Canvas) c.newInstance();

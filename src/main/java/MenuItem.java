@@ -3,15 +3,15 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuItem {
     
     /** Draw displayLabel above the children as a title */
-    private static final int MFLAG_TITLE = 2;
+    static final int MFLAG_TITLE = 2;
     /** Switch item that is on */
-    private static final int MFLAG_ON = 4;
+    static final int MFLAG_ON = 4;
     /** Switch item that is off */
     private static final int MFLAG_OFF = 8;
     /** Activating the item goes back to the parent menu */
-    private static final int MFLAG_EXIT = 0x20;
+    static final int MFLAG_EXIT = 0x20;
     /** The item is skipped by navigation and not listed */
-    private static final int MFLAG_ACTION = 0x40;
+    static final int MFLAG_ACTION = 0x40;
     
     private static final int GAME_ANIMATION_TIME = 400;
     

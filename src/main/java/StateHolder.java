@@ -1,3 +1,3 @@
 /** An extremely simply class that contains nothing */
-public final class EmptyHolder {
+public final class StateHolder {
 }
