@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -34,6 +35,7 @@ public final class Game extends GameLoop {
 	private static final int STR_BACK = 13;
 	private static final int STR_EXIT = 14;
 	private static final int STR_LOADING = 15;
+	private static final int STR_SELECT = 16;
 
 	// The stages, one colour each, and the steps res/data.raw holds.
 	private static final int STAGE_COUNT = 7;
@@ -86,6 +88,14 @@ public final class Game extends GameLoop {
 		help.addChild(MenuItem.MFLAG_EXIT, ID_BACK, 0, str[STR_BACK]);
 		menu.addChild(0, ID_EXIT, 0, str[STR_EXIT]);
 
+		// Soft keys that reach the game only as commands get two.
+		if (noGameKeys) {
+			firstCommand = new Command(str[STR_SELECT], screenCommands ? Command.SCREEN : Command.OK, 1);
+			secondCommand = new Command(str[STR_EXIT], screenCommands ? Command.SCREEN : Command.BACK, 1);
+			canvas.addCommand(firstCommand);
+			canvas.addCommand(secondCommand);
+		}
+
 		// A player that makes no sound gets no Sound switch.
 		if (!audio.isRepeating()) {
 			menu.setFlags(ID_SOUND, MenuItem.MFLAG_ON | MenuItem.MFLAG_ACTION);
@@ -102,6 +112,8 @@ public final class Game extends GameLoop {
 
 	public final void update(long currentTime) {
 		int keys = consumeKeys();
+		if (swapSoftkeys)
+			keys = (keys & ~(KEY_LSOFT | KEY_RSOFT)) | (keys & KEY_LSOFT) << 1 | (keys & KEY_RSOFT) >> 1;
 		// The soft keys are reported once, so they are always new.
 		int pressed = keys & ~heldKeys;
 		heldKeys = keys & ~(KEY_LSOFT | KEY_RSOFT);
@@ -133,6 +145,14 @@ public final class Game extends GameLoop {
 				return;
 			}
 			menu.current = menu.current.parent;
+		}
+
+		// The right command says what the right soft key does here.
+		String label = StringTable.strings[menu.current == menu ? STR_EXIT : STR_BACK];
+		if (updateCommands && secondCommand != null && !label.equals(secondCommand.getLabel())) {
+			canvas.removeCommand(secondCommand);
+			secondCommand = new Command(label, secondCommand.getCommandType(), 1);
+			canvas.addCommand(secondCommand);
 		}
 	}
 

@@ -154,6 +154,8 @@ public class MainMidlet extends MIDlet {
 			}
 		}
 		try {
+			if (!hasMmapi)
+				throw new ClassNotFoundException();
 			Class.forName("javax.microedition.media.Manager");
 			return (AudioPlayer) Class.forName("MidiPlayer").newInstance();
 		} catch (Exception e) {
