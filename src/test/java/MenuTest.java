@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -54,6 +56,15 @@ public class MenuTest {
 		// The Sound switch stops the music and starts it again.
 		press(Canvas.KEY_NUM2, Canvas.KEY_NUM5);
 		assertEquals(8, ((Integer) Phone.get(Phone.get(menu, "firstChild"), "flags")).intValue() & 12);
+		assertTrue(player.getState() != Player.STARTED);
+		// Off stays off across a pause and resume.
+		String[] notifications = { "hideNotify", "showNotify" };
+		for (int i = 0; i < notifications.length; i++) {
+			Method notification = Canvas.class.getDeclaredMethod(notifications[i]);
+			notification.setAccessible(true);
+			notification.invoke(canvas);
+		}
+		Thread.sleep(100);
 		assertTrue(player.getState() != Player.STARTED);
 		press(Canvas.KEY_NUM5);
 		assertEquals(Player.STARTED, player.getState());
