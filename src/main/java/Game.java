@@ -148,11 +148,13 @@ public final class Game extends GameLoop {
 		}
 
 		// The right command says what the right soft key does here.
-		String label = StringTable.strings[menu.current == menu ? STR_EXIT : STR_BACK];
-		if (updateCommands && secondCommand != null && !label.equals(secondCommand.getLabel())) {
-			canvas.removeCommand(secondCommand);
-			secondCommand = new Command(label, secondCommand.getCommandType(), 1);
-			canvas.addCommand(secondCommand);
+		if (updateCommands && secondCommand != null) {
+			String label = StringTable.strings[menu.current == menu ? STR_EXIT : STR_BACK];
+			if (!label.equals(secondCommand.getLabel())) {
+				canvas.removeCommand(secondCommand);
+				secondCommand = new Command(label, secondCommand.getCommandType(), 1);
+				canvas.addCommand(secondCommand);
+			}
 		}
 	}
 
