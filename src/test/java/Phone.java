@@ -12,7 +12,8 @@ import org.microemu.app.Headless;
 
 /**
  * Starts Flexis in MicroEmulator's Headless as the README starts it, one
- * MIDlet a test JVM, and reaches into the objects it made.
+ * MIDlet at a time (a new start destroys the last), and reaches into the
+ * objects it made.
  */
 final class Phone {
 
