@@ -162,22 +162,25 @@ public class GameLoop implements Runnable {
 			return;
 
 		default:
-			switch (canvas.getGameAction(keyCode)) {
-			case Canvas.UP:
-				keyState &= ~KEY_UP;
-				return;
-			case Canvas.LEFT:
-				keyState &= ~KEY_LEFT;
-				return;
-			case Canvas.RIGHT:
-				keyState &= ~KEY_RIGHT;
-				return;
-			case Canvas.DOWN:
-				keyState &= ~KEY_DOWN;
-				return;
-			case Canvas.FIRE:
-				keyState &= ~KEY_FIRE;
-				return;
+			try {
+				switch (canvas.getGameAction(keyCode)) {
+				case Canvas.UP:
+					keyState &= ~KEY_UP;
+					return;
+				case Canvas.LEFT:
+					keyState &= ~KEY_LEFT;
+					return;
+				case Canvas.RIGHT:
+					keyState &= ~KEY_RIGHT;
+					return;
+				case Canvas.DOWN:
+					keyState &= ~KEY_DOWN;
+					return;
+				case Canvas.FIRE:
+					keyState &= ~KEY_FIRE;
+					return;
+				}
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -336,8 +339,9 @@ public class GameLoop implements Runnable {
 		int count = 0;
 		int currentTmp = 0;
 		int plus = 0;
+		DataInputStream is = null;
 		try {
-			DataInputStream is = new DataInputStream(getClass().getResourceAsStream(filename));
+			is = new DataInputStream(getClass().getResourceAsStream(filename));
 
 			while ((count < max) || (max == 0)) {
 				int c = is.readUnsignedByte();
@@ -347,7 +351,7 @@ public class GameLoop implements Runnable {
 						countMode = 0;
 						c = currentTmp + (c & 0x3F);
 					} else {
-						currentTmp += (c & 0x3F) << 6;
+						currentTmp = (currentTmp + (c & 0x3F)) << 6;
 					}
 				} else if ((c & 0x80) != 0) {
 					countMode = 1;
@@ -367,13 +371,17 @@ public class GameLoop implements Runnable {
 						buffer.setLength(0);
 						count++;
 					}
-				} else if ((countMode == 0) && (c != 0x12BF))
+				} else if ((countMode == 0) && (c != 0xFEFF))
 					buffer.append((char) c);
 			}
 		} catch (Exception e) {
 			// End of stream: keep the last unterminated line.
 			if (buffer.length() != 0)
 				lines.addElement(buffer.toString());
+		}
+		try {
+			is.close();
+		} catch (Exception e) {
 		}
 
 		return lines;

@@ -198,8 +198,8 @@ public final class MenuItem {
      */
     public final void select(int nID) {
         MenuItem itm;
-        if ((itm = findById(nID)) != null) {            
-                    selectedIndex = itm.index;
+        if ((itm = findById(nID)) != null && itm.parent != null) {            
+                    itm.parent.selectedIndex = itm.index;
         }
     }
     

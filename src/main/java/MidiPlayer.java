@@ -6,7 +6,7 @@ public final class MidiPlayer extends AudioPlayer  {
         public long lastPlayTime = 0;
         
         public Player player;
-        public int trackId = 0;
+        public int trackId = -1;
         
 	public final void play(int track, int priority) {
                   final long t = System.currentTimeMillis();
@@ -19,7 +19,7 @@ public final class MidiPlayer extends AudioPlayer  {
                              player.start();
                           } else {
                                   if(player != null)
-                                        player.stop();
+                                        player.close();
                                   player = Manager.createPlayer(getClass().getResourceAsStream("/res/" + track +  ".mid"), "audio/midi");
                                   player.prefetch();
                                   player.setLoopCount(-1);

@@ -81,7 +81,9 @@ public final class PngEncoder  {
 		// 1. Header
 		for (int i = 0; i < pngHeader.length; i++)
 			buffer[i] = pngHeader[i];
+		buffer[18] = (byte) (width >> 8);
 		buffer[19] = (byte) width;
+		buffer[22] = (byte) (height >> 8);
 		buffer[23] = (byte) height;
 		writePos = 29;
 		writeInt(crc32(buffer, 12, 17));

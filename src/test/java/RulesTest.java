@@ -7,11 +7,12 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on: settings, keys, device detection, PNG. */
+/** The rules the jobs rest on: settings, keys, device detection, PNG, menu, music. */
 public class RulesTest {
 
 	// GameLoop's private key bits.
@@ -34,6 +35,8 @@ public class RulesTest {
 		assertNull(loop.getString("no equals sign"));
 		assertEquals("spaced value", loop.getString("spaced key"));
 		assertEquals("Caf\u00e9", loop.getString("name"));
+		// Three-byte characters, and the byte order mark before the first key.
+		assertEquals("\u20ac", loop.getString("euro"));
 		assertEquals(12, loop.getInt("number"));
 		assertEquals(0, loop.getInt("word"));
 		assertFalse(loop.getBoolean("word", true));
@@ -142,5 +145,32 @@ public class RulesTest {
 		// Without a transparent entry, colour 0 is opaque.
 		PngEncoder.createImage(2, 2, 3, pixels, palette, -1, 1, 1).getRGB(rgb, 0, 2, 0, 0, 2, 2);
 		assertEquals(0xFF010203, rgb[0]);
+
+		// Sides over 255 pixels keep their high byte.
+		assertEquals(256, PngEncoder.createImage(256, 1, 1, new byte[256], palette, -1, 0, 0).getWidth());
+		assertEquals(256, PngEncoder.createImage(1, 256, 1, new byte[256], palette, -1, 0, 0).getHeight());
+	}
+
+	@Test
+	public void selectMovesTheSelectionInTheItemsOwnMenu() {
+		MenuItem root = new MenuItem(null, 0, 0, 0, "root");
+		root.addChild(0, 1, 0, "a");
+		MenuItem sub = root.addChild(0, 2, 0, "b");
+		sub.addChild(0, 3, 0, "c");
+		sub.addChild(0, 4, 0, "d");
+		root.select(4);
+		assertEquals(1, sub.selectedIndex);
+		assertEquals(0, root.selectedIndex);
+	}
+
+	@Test
+	public void musicPlaysTrackZeroFirstAndClosesTheTrackItLeaves() {
+		MidiPlayer audio = new MidiPlayer();
+		audio.play(0, 1);
+		Player first = audio.player;
+		assertEquals(Player.STARTED, first.getState());
+		audio.play(1, 2);
+		assertEquals(Player.CLOSED, first.getState());
+		assertEquals(Player.STARTED, audio.player.getState());
 	}
 }
