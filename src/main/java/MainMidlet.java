@@ -148,7 +148,7 @@ public class MainMidlet extends MIDlet {
 	private AudioPlayer createAudio() {
 		if (nokiaDevice) {
 			try {
-				return (AudioPlayer) Class.forName("m").newInstance();
+				return (AudioPlayer) Class.forName("NokiaPlayer").newInstance();
 			} catch (Exception e) {
 				return new AudioPlayer();
 			}
@@ -161,7 +161,7 @@ public class MainMidlet extends MIDlet {
 		} catch (Exception e) {
 			try {
 				Class.forName("com.nokia.mid.sound.Sound");
-				return (AudioPlayer) Class.forName("m").newInstance();
+				return (AudioPlayer) Class.forName("NokiaPlayer").newInstance();
 			} catch (Exception e2) {
 				return new AudioPlayer();
 			}
@@ -180,7 +180,7 @@ public class MainMidlet extends MIDlet {
 				listenerEnabled = false;
 				updateCommandsDefault = false;
 				screenCommandsDefault = false;
-				return (Canvas) Class.forName("s").newInstance();
+				return (Canvas) Class.forName("FullScreenCanvas").newInstance();
 			} catch (Exception e) {
 			}
 		}

@@ -74,7 +74,7 @@ public class SettingsTest {
 	@Test
 	public void screenCommandsWithoutUpdatesKeepTheirLabels() throws Exception {
 		start("MIDP-2.0", "strict", "useListener=1\nuseScreenCommands=1\nupdateCommands=0\n");
-		assertEquals("s", className("canvas"));
+		assertEquals("FullScreenCanvas", className("canvas"));
 		Command second = (Command) Phone.get(game, "secondCommand");
 		assertEquals(Command.SCREEN, ((Command) Phone.get(game, "firstCommand")).getCommandType());
 		assertEquals(Command.SCREEN, second.getCommandType());
@@ -103,7 +103,7 @@ public class SettingsTest {
 		// With the Nokia stand-ins: Nokia's canvas and tone player.
 		start("MIDP-2.0", "relaxed", "hasMIDP2=0\nhasMMAPI=0\n");
 		assertEquals("GameCanvas", className("canvas"));
-		assertEquals("m", className("audio"));
+		assertEquals("NokiaPlayer", className("audio"));
 
 		// Without them: the command canvas and the silent player.
 		start("MIDP-2.0", "strict", "hasMIDP2=0\nhasMMAPI=0\n");

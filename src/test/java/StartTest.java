@@ -29,7 +29,7 @@ public class StartTest {
 
 	@Test
 	public void startReachesTheMenuWithMusic() throws Exception {
-		assertEquals("s", Phone.get(midlet, "canvas").getClass().getName());
+		assertEquals("FullScreenCanvas", Phone.get(midlet, "canvas").getClass().getName());
 		Object audio = Phone.get(midlet, "audio");
 		assertEquals("MidiPlayer", audio.getClass().getName());
 		assertTrue("menu reached", ((Boolean) Phone.get(game, "ready")).booleanValue());

@@ -4,7 +4,7 @@ import com.nokia.mid.ui.DeviceControl;
 /**
  * Audio player using the Nokia sound API.
  */
-public final class m extends AudioPlayer
+public final class NokiaPlayer extends AudioPlayer
 {
 	/**
 	 * Current Nokia sound player.
@@ -16,7 +16,7 @@ public final class m extends AudioPlayer
 	 */
 	private volatile int priority;
 
-	public m() {
+	public NokiaPlayer() {
 		sound = null;
 		priority = 0;
 	}

@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Full screen MIDP 2.0 canvas that forwards its events to the game loop.
  */
-public final class s extends Canvas implements GameHost, CommandListener
+public final class FullScreenCanvas extends Canvas implements GameHost, CommandListener
 {
 	// == INTERNAL VARIABLES =================================================
 	private GameLoop engine;
 	private boolean initialized;
 
-	public s()
+	public FullScreenCanvas()
 	{
 		engine = null;
 		initialized = false;
