@@ -1,6 +1,6 @@
 public class FlexisMIDlet extends MainMidlet   {
 
-    public final GameLoop createSettings()
+    public final GameLoop createGameLoop()
     {
         return new Game();
     }

@@ -26,7 +26,7 @@ public class MainMidlet extends MIDlet {
 	private Browser browser;
 
 	// Main activity (GameLoop) instance.
-	private GameLoop settings;
+	private GameLoop gameLoop;
 
 	public boolean siemensDevice = false;
 
@@ -73,12 +73,12 @@ public class MainMidlet extends MIDlet {
 		}
 
 		// Read the settings.
-		settings = createSettings();
-		settings.loadSettings("settings.ini");
+		gameLoop = createGameLoop();
+		gameLoop.loadSettings("settings.ini");
 
 		// Let the settings override the detected capabilities.
-		hasMidp2 = settings.getBoolean("hasMIDP2", hasMidp2);
-		hasMmapi = settings.getBoolean("hasMMAPI", hasMmapi);
+		hasMidp2 = gameLoop.getBoolean("hasMIDP2", hasMidp2);
+		hasMmapi = gameLoop.getBoolean("hasMMAPI", hasMmapi);
 
 		// Create application objects.
 		audio = createAudio();
@@ -98,7 +98,7 @@ public class MainMidlet extends MIDlet {
 		}
 
 		// Give the canvas access to the game loop.
-		((GameHost) canvas).setEngine(settings);
+		((GameHost) canvas).setEngine(gameLoop);
 
 		// Disable the listener on Siemens devices.
 		if (siemensDevice) {
@@ -111,38 +111,38 @@ public class MainMidlet extends MIDlet {
 		}
 
 		// Apply settings.
-		((GameLoop) settings).fullCanvas = fullCanvasMode;
-		((GameLoop) settings).noGameKeys = settings.getBoolean("useListener",
+		gameLoop.fullCanvas = fullCanvasMode;
+		gameLoop.noGameKeys = gameLoop.getBoolean("useListener",
 				listenerEnabled);
-		((GameLoop) settings).updateCommands = settings.getBoolean(
+		gameLoop.updateCommands = gameLoop.getBoolean(
 				"updateCommands", updateCommandsDefault);
-		((GameLoop) settings).screenCommands = settings.getBoolean(
+		gameLoop.screenCommands = gameLoop.getBoolean(
 				"useScreenCommands", screenCommandsDefault);
-		settings.swapSoftkeys = settings.getBoolean("swapSoftkeys",
+		gameLoop.swapSoftkeys = gameLoop.getBoolean("swapSoftkeys",
 				swapSoftkeysDefault);
 
 		// Start the game loop.
-		settings.start(this, audio, canvas, holder, browser);
+		gameLoop.start(this, audio, canvas, holder, browser);
 
 		// Set the current canvas.
 		display = Display.getDisplay(this);
 		display.setCurrent(canvas);
 	}
 
-	public GameLoop createSettings() {
+	public GameLoop createGameLoop() {
 		return new GameLoop();
 	}
 
 	public final void startApp() throws MIDletStateChangeException {
 		Displayable d = display.getCurrent();
-		if (settings != null && d == settings.canvas) {
-			settings.resume();
+		if (gameLoop != null && d == gameLoop.canvas) {
+			gameLoop.resume();
 		}
 	}
 
 	public final void pauseApp() {
-		if (settings != null)
-			settings.pause();
+		if (gameLoop != null)
+			gameLoop.pause();
 	}
 
 	private AudioPlayer createAudio() {

@@ -53,7 +53,7 @@ final class Phone {
 
 	/** The game loop, once it has reached its menu. */
 	static Object game(MIDlet midlet) throws Exception {
-		Object game = get(midlet, "settings");
+		Object game = get(midlet, "gameLoop");
 		for (int i = 0; i < 200 && !((Boolean) get(game, "ready")).booleanValue(); i++)
 			Thread.sleep(50);
 		return game;
