@@ -333,45 +333,45 @@ public class GameLoop implements Runnable {
 	// decoding multi-byte UTF-8 sequences.
 	public final Vector readLines(String filename, int max) {
 		StringBuffer buffer = new StringBuffer();
-		int currenttempInt = 0;
+		int sequenceLength = 0;
 		Vector lines = new Vector();
-		int countMode = 0;
+		int multiByte = 0;
 		int count = 0;
-		int currentTmp = 0;
-		int plus = 0;
+		int codePoint = 0;
+		int sequenceBytes = 0;
 		DataInputStream is = null;
 		try {
 			is = new DataInputStream(getClass().getResourceAsStream(filename));
 
 			while ((count < max) || (max == 0)) {
 				int c = is.readUnsignedByte();
-				if (countMode == 1) {
-					plus++;
-					if (plus >= currenttempInt) {
-						countMode = 0;
-						c = currentTmp + (c & 0x3F);
+				if (multiByte == 1) {
+					sequenceBytes++;
+					if (sequenceBytes >= sequenceLength) {
+						multiByte = 0;
+						c = codePoint + (c & 0x3F);
 					} else {
-						currentTmp = (currentTmp + (c & 0x3F)) << 6;
+						codePoint = (codePoint + (c & 0x3F)) << 6;
 					}
 				} else if ((c & 0x80) != 0) {
-					countMode = 1;
-					plus = 1;
+					multiByte = 1;
+					sequenceBytes = 1;
 					if ((c & 0xE0) == 0xC0)
-						currenttempInt = 2;
+						sequenceLength = 2;
 					else if ((c & 0xF0) == 0xE0)
-						currenttempInt = 3;
+						sequenceLength = 3;
 					else if ((c & 0xF8) == 0xF0)
-						currenttempInt = 4;
-					currentTmp = (c & 0x1F) << 6;
+						sequenceLength = 4;
+					codePoint = (c & 0x1F) << 6;
 				}
 
 				if ((c == '\n') || (c == '\r')) {
 					if (buffer.length() > 0) {
-						lines.addElement(new String(buffer.toString()));
+						lines.addElement(buffer.toString());
 						buffer.setLength(0);
 						count++;
 					}
-				} else if ((countMode == 0) && (c != 0xFEFF))
+				} else if ((multiByte == 0) && (c != 0xFEFF))
 					buffer.append((char) c);
 			}
 		} catch (Exception e) {
@@ -427,13 +427,13 @@ public class GameLoop implements Runnable {
 	}
 
 	// Splits a string at every occurrence of the delimiter.
-	public static Vector split(String string, String delimeter) {
+	public static Vector split(String string, String delimiter) {
 		Vector tokens = new Vector();
 		int index;
 		int offset = 0;
-		int length = delimeter.length();
+		int length = delimiter.length();
 
-		while ((index = string.indexOf(delimeter, offset)) != -1) {
+		while ((index = string.indexOf(delimiter, offset)) != -1) {
 			tokens.addElement(string.substring(offset, index));
 			offset = index + length;
 		}
@@ -443,7 +443,7 @@ public class GameLoop implements Runnable {
 	}
 
 	// Replaces every occurrence of searchString in string with replaceString.
-	public static String join(String searchString, String replaceString, String string) {
+	public static String replace(String searchString, String replaceString, String string) {
 		Vector tokens = split(string, searchString);
 		StringBuffer buffer = new StringBuffer();
 
@@ -457,11 +457,11 @@ public class GameLoop implements Runnable {
 		return buffer.toString();
 	}
 
-	// Returns true if any space-separated token of string occurs in token.
-	public static boolean containsToken(String string, String token) {
-		Vector tokens = split(string, " ");
+	// Returns true if any space-separated token of tokenList occurs in text.
+	public static boolean containsToken(String tokenList, String text) {
+		Vector tokens = split(tokenList, " ");
 		for (int i = 0; i < tokens.size(); i++) {
-			if (token.indexOf((String) tokens.elementAt(i)) != -1)
+			if (text.indexOf((String) tokens.elementAt(i)) != -1)
 				return true;
 		}
 

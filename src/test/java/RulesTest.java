@@ -125,7 +125,7 @@ public class RulesTest {
 		assertEquals(4, tokens.size());
 		assertEquals("", tokens.elementAt(2));
 		assertEquals("c", tokens.elementAt(3));
-		assertEquals("a+b+c", GameLoop.join(" ", "+", "a b c"));
+		assertEquals("a+b+c", GameLoop.replace(" ", "+", "a b c"));
 	}
 
 	@Test
