@@ -81,7 +81,7 @@ public final class MenuItem {
     public int animOffset = 0;
     
     public MenuItem(Game game, 
-	int flags, int nID, int toggleBit, String item) {
+	int flags, int nID, int toggleBit, String label) {
 	this.game = game;
 		   selectedIndex = 0;
 		scrollOffset = 0;
@@ -105,8 +105,8 @@ public final class MenuItem {
 		animOffset = 0;
 		
 		
-		this.label = item;
-		this.displayLabel = item;
+		this.label = label;
+		this.displayLabel = label;
 		this.flags = flags;
 		this.id = nID;
 		this.toggleBit = toggleBit;
@@ -125,22 +125,22 @@ public final class MenuItem {
    /**
     * Performs a normal add command.
     */
-   public final MenuItem addChild(int flags, int id, int toggleBit, String item) {
+   public final MenuItem addChild(int flags, int id, int toggleBit, String label) {
 	   MenuItem lastChild;
 	   
 	   if (firstChild == null) {
-		   firstChild = new MenuItem(game, flags, id, toggleBit, item);
+		   firstChild = new MenuItem(game, flags, id, toggleBit, label);
 		   lastChild = firstChild;
 	   } else { 
-		   MenuItem y = firstChild;
-		   while (y.nextSibling != null) {
-			   y = y.nextSibling;			
+		   MenuItem sibling = firstChild;
+		   while (sibling.nextSibling != null) {
+			   sibling = sibling.nextSibling;			
 		   }
 		   
-		   MenuItem x = new MenuItem(game, flags, id, toggleBit, item);			
-		   y.nextSibling = x;
-		   x.index = ++count;
-		   lastChild = x;
+		   MenuItem child = new MenuItem(game, flags, id, toggleBit, label);			
+		   sibling.nextSibling = child;
+		   child.index = ++count;
+		   lastChild = child;
 	   }
 		
 	   lastChild.parent = this;
@@ -151,17 +151,17 @@ public final class MenuItem {
    /**
     * Moves the selection of the current menu, wrapping around and
     * skipping unlisted items.
-    * @param mob step to move by
-    * @param def step to move by, used instead of mob when not zero
+    * @param baseStep step to move by
+    * @param overrideStep step to move by, used instead of baseStep when not zero
     */
-    public final void move(int mob, int def) {
+    public final void move(int baseStep, int overrideStep) {
         MenuItem itm;
         int off = (itm = current).selectedIndex;
         int step = 0;
-        if (mob != 0)
-            step = mob;
-        if (def != 0)
-            step = def;
+        if (baseStep != 0)
+            step = baseStep;
+        if (overrideStep != 0)
+            step = overrideStep;
         do {
             off += step;
             if (off < 0)
@@ -339,19 +339,19 @@ public final class MenuItem {
        }
        
        if (selected && fading) {   
-    	   int tickInd, tickInd2;
-    	   String tmpStr1 = ">";
-    	   String tmpStr2 = "<";
+    	   int markerOffset, outWidth;
+    	   String leftMarker = ">";
+    	   String rightMarker = "<";
             // Markers pulse in and out over 600 ms
-            if ((tickInd = (int) ((present / 100) % 6) - 3) < 0) {
-                tickInd = -tickInd;
+            if ((markerOffset = (int) ((present / 100) % 6) - 3) < 0) {
+                markerOffset = -markerOffset;
             }
-            tickInd2 = Game.textWidth(out);
-            int left = x - tickInd2 / 2;
-            Game.drawText(g, left - Game.textWidth(tmpStr1) - tickInd, 
-                    y, tmpStr1, 0);
-            Game.drawText(g, left + tickInd2 + tickInd, 
-                    y, tmpStr2, 0);
+            outWidth = Game.textWidth(out);
+            int left = x - outWidth / 2;
+            Game.drawText(g, left - Game.textWidth(leftMarker) - markerOffset, 
+                    y, leftMarker, 0);
+            Game.drawText(g, left + outWidth + markerOffset, 
+                    y, rightMarker, 0);
        }
        
     }
@@ -359,8 +359,8 @@ public final class MenuItem {
     /**
      * 
      * @param g Graphics to render with
-     * @param x Top-corner of viewport to render this item in
-     * @param y left-corner of viewport to render this item in
+     * @param x Left edge of viewport to render this item in
+     * @param y Top edge of viewport to render this item in
      * @param width Width of viewport to render this item in
      * @param height Height of viewport to render this item in
      * 
@@ -400,7 +400,7 @@ public final class MenuItem {
             }        
         }        
         // Number of listed items
-        final int liswet = i;
+        final int listedCount = i;
         
         int firstSelectedIndex = 0;
         
@@ -408,21 +408,21 @@ public final class MenuItem {
         boolean northDots = false;
         boolean southDots = false;
         
-        final int usedLineCount;
+        final int usedHeight;
         
-        if (liswet < lineCount) {
-            usedLineCount = liswet * singleLineHeight;
+        if (listedCount < lineCount) {
+            usedHeight = listedCount * singleLineHeight;
         } else {
-            usedLineCount = lineCount * singleLineHeight;
+            usedHeight = lineCount * singleLineHeight;
         }
         
-        if (liswet > lineCount) {
+        if (listedCount > lineCount) {
         	
         	// Base case -- the starting point is just the scrollOffset.
         	firstSelectedIndex = scrollOffset;
         	
             final int lstTopLn = lineCount - 2;
-            final int lstBottmLn = (liswet - lineCount) + 0;
+            final int lstBottmLn = listedCount - lineCount;
             int displacement = previousSelected - selectedIndex;
 
             // We don't care what the displacement was...
@@ -457,13 +457,13 @@ public final class MenuItem {
                 // to the bottom as you don't have enough items to fill the list.
                 northDots = true;
                 lineCount -= 1;
-                firstSelectedIndex = liswet - lineCount;
+                firstSelectedIndex = listedCount - lineCount;
             }
         }
         
         // Draw from the center of the viewport 
         x += width / 2;
-        y += (height / 2) - (usedLineCount / 2);
+        y += (height / 2) - (usedHeight / 2);
 
         itm = onMenu;
         
