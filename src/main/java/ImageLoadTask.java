@@ -88,7 +88,7 @@ public final void configure(
 		 */
 		private void generate()
 		{
-			int cLvl;
+			int stageColor;
 			
 			final int wid=size, hei=size, hei_small = 20, clrMap_Length = 48;
 			final int strideSize = wid*hei;
@@ -112,38 +112,38 @@ public final void configure(
 			}
 			
 			// 02. Generate the colors
-			long g_Objs_Prog = 0, g_Objs_ProgMax = 100000, g_Objs_Time=100000L*120; 
-			long g_Objs_ProgStep = (g_Objs_Time) / (stageCount*stepsPerStage);
+			long progressDone = 0, progressScale = 100000, progressTotal=100000L*120; 
+			long progressStep = progressTotal / (stageCount*stepsPerStage);
 			
 			for (int cur=0; cur < stageCount; ++cur) {
 				switch (cur) {
-	                case 0: cLvl = 0xDA2400;
+	                case 0: stageColor = 0xDA2400;
 				break;
-                case 1: cLvl = 0xFF9100;
+                case 1: stageColor = 0xFF9100;
 					break;
-				case 2: cLvl = 0x24B600;
+				case 2: stageColor = 0x24B600;
 					break;
-				case 3: cLvl = 0x486DFF;
+				case 3: stageColor = 0x486DFF;
 					break;
-				case 4: cLvl = 0xE50DD8;
+				case 4: stageColor = 0xE50DD8;
 					break;
-				case 5: cLvl = 0xECECEC;
+				case 5: stageColor = 0xECECEC;
 					break;
-				case 6: cLvl = 0x00E5E5;
+				case 6: stageColor = 0x00E5E5;
 					break;
-				default: cLvl = 0xFFFFFF;
+				default: stageColor = 0xFFFFFF;
 					break;
 				}
 
 				// Palette entries 0-9 and 10-14 for this stage's color
-				Game.fillGradient(clrMap, 0, 10, 0, cLvl);
-				Game.fillGradient(clrMap, 10, 15, cLvl, 0xFFFFFF);
+				Game.fillGradient(clrMap, 0, 10, 0, stageColor);
+				Game.fillGradient(clrMap, 10, 15, stageColor, 0xFFFFFF);
 				
 				// One image per step, each from its own part of the template
 				for ( int q = 0;  q < stepsPerStage; ++q ) {
 					images[cur * stepsPerStage + q] = PngEncoder.createImage(wid, hei, 16, raw, clrMap, 0, q * strideSize, 0);	
-					g_Objs_Prog +=g_Objs_ProgStep;
-					progress =(int)(g_Objs_Prog/g_Objs_ProgMax);	
+					progressDone +=progressStep;
+					progress =(int)(progressDone/progressScale);	
 				}
 			}			
 			progress = 100;

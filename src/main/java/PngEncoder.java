@@ -57,24 +57,24 @@ public final class PngEncoder  {
 	
 	/**
 	 * Builds an image whose pixels are palette indices, one byte each,
-	 * read from rgba starting at pixelOffset. The palette holds lineOffset
-	 * colors of 3 bytes each, taken from imgPUT starting at color lineCount.
+	 * read from pixels starting at pixelOffset. The palette holds colorCount
+	 * colors of 3 bytes each, taken from palette starting at color firstColor.
 	 * When transparencyIndex is not negative, that many colors are opaque
 	 * and the color at transparencyIndex is fully transparent.
 	 */
 	public static Image createImage(
 			int width, int height, // wid, hei
-			int lineOffset, // number of palette colors
-			byte[] rgba, // pixel palette indices
-			byte[] imgPUT, // palette, 3 bytes per color
+			int colorCount, // number of palette colors
+			byte[] pixels, // pixel palette indices
+			byte[] palette, // palette, 3 bytes per color
 			int transparencyIndex, // transparent color, or -1 for none
 			int pixelOffset, // pixel offset
-			int lineCount // first palette color used
+			int firstColor // first palette color used
                    ) {
 		// Form the image return
 		int rawlen;
 		Image returnVal = null;
-		totalLength = lineOffset * 3 + (width + 1) * height + 80;
+		totalLength = colorCount * 3 + (width + 1) * height + 80;
 		if (transparencyIndex > -1) totalLength += (12 + 1 + transparencyIndex);
 		buffer = new byte[totalLength];
                
@@ -89,11 +89,11 @@ public final class PngEncoder  {
 		writeInt(crc32(buffer, 12, 17));
                       
 		// 2. The palette
-		writeInt(lineOffset * 3);
+		writeInt(colorCount * 3);
 		chunkStart = writePos;
 		writeInt(0x504c5445);
-		for (int i = 0; i < lineOffset * 3; i++)
-			buffer[writePos++] = imgPUT[i + lineCount * 3];
+		for (int i = 0; i < colorCount * 3; i++)
+			buffer[writePos++] = palette[i + firstColor * 3];
 		writeInt(crc32(buffer, chunkStart, writePos - chunkStart));
 
 		// 3. Transparent index if needed
@@ -122,7 +122,7 @@ public final class PngEncoder  {
 		for (int i = 0; i < height; i++) {
 			buffer[writePos++] = (byte) 0; // filter
 			for (int j = 0; j < width; j++)
-				buffer[writePos++] = rgba[pos++];
+				buffer[writePos++] = pixels[pos++];
 		}
 		// Adler-32 of the raw scanlines
 		int s1 = 1, s2 = 0;
