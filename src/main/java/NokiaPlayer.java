@@ -47,8 +47,8 @@ public final class NokiaPlayer extends AudioPlayer
 				0x30, (byte) 0xC3, (byte) 0x8C, 0x34, (byte) 0x83, 0x4C, 0x00 };
 
 		try {
-			// If a sound object exists and is playing (state 0).
-			if ((sound != null) && (sound.getState() == 0)) {
+			// If a sound object exists and is playing.
+			if ((sound != null) && (sound.getState() == Sound.SOUND_PLAYING)) {
 				// Only interrupt it for a higher priority.
 				if (priority > this.priority) {
 					sound.stop();

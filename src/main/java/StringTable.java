@@ -33,12 +33,12 @@ public final class StringTable  {
 		}
 		
 		int siz;
-		if ((siz = lengths.length()) != 71) {
+		if ((siz = lengths.length()) != strings.length) {
 			throw new IOException("Wrong string count: " + siz);
 		}
 				
 		int ptr = 0;
-		for (int i = 0; i < 71; ++i) {
+		for (int i = 0; i < strings.length; ++i) {
 			int thisLen = ((int) lengths.charAt(i)) & 0xFFFF;			
 			strings[i] = letters.substring(ptr, ptr + thisLen);
 			ptr += thisLen;
