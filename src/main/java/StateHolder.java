@@ -1,3 +1,3 @@
-/** An extremely simply class that contains nothing */
+/** An extremely simple class that contains nothing */
 public final class StateHolder {
 }
